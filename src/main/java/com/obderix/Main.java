@@ -105,7 +105,9 @@ public boolean fileIsExists(){
     * 检查升级程序
     */
     private boolean CheckUpdate() {
-        String downPath = "https://api.update.example/index/update/c/Q5_HiControl";
+        // A setting points the check at another update server.
+        String downPath = System.getProperty("obderix.update.url",
+                "https://api.update.example/index/update/c/Q5_HiControl");
 	 updater = new ObderixUpdateUtils(Main.this, "com.obderix", downPath, appName, appVersion);
         try {
             updater.checkToUpdate();

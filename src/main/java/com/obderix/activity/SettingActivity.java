@@ -1,6 +1,7 @@
 package com.obderix.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -324,6 +325,8 @@ public class SettingActivity extends BaseActivity {
 			multiScreenClient.setMultiScreenHostIP(devinfo.getDeviceIP());
 			VirtualIMEClient vimeClient = VirtualIMEClient.getInstance();
 			vimeClient.setVIMEHostIP(devinfo.getDeviceIP());
+			// Starting the service again makes it connect to the host just set.
+			startService(new Intent(mContext, MultiScreenClientService.class));
 			
 			System.out.println("############################" );
 		    // Other screens take their remote handles from these static fields, so they follow the
@@ -506,7 +509,8 @@ Sensor temSensor = null;
 
 			Log.e("main", "enter RemoteControlCenter.remoteDetectIPList()");
 
-			String multicastIp = "239.255.255.100";
+			// A setting points the search at another group, or at a device's own address.
+			String multicastIp = System.getProperty("obderix.discovery.group", "239.255.255.100");
 			int multicastPort = 2012;
 			
 			InetAddress multicastGroup = null;
