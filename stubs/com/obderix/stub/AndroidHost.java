@@ -6,23 +6,42 @@ package com.obderix.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 public class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId = 0;
+
+    /** Launches the activity of the tab host's current tab, from the intent the tab was given. */
+    public Activity launchTab(TabHost tabs) throws ClassNotFoundException {
+        return launch(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
 
     /** Starts each service asked for since the last call (a running one gets onStart again), then stops those asked to stop. */
     @SuppressWarnings("unchecked")
@@ -50,7 +69,12 @@ public class AndroidHost {
         return services.containsKey(service.getName());
     }
 
+    /** Ends every activity launched and every service running. */
     public void stopAll() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

@@ -57,7 +57,7 @@ public class AppStart {
             System.out.println("tab " + tag + " -> " + content.getComponent().getShortClassName());
         }
         System.out.println("current tab: " + tabs.getCurrentTabTag());
-        Activity screen = launchCurrentTab(tabs);
+        Activity screen = host.launchTab(tabs);
         show(screen, "setting");
 
         host.runUntil(() -> SettingActivity.center != null, 8000);
@@ -69,7 +69,7 @@ public class AppStart {
             int id = main.getResources().getIdentifier(tab, "id", main.getPackageName());
             ((RadioButton) main.findViewById(id)).setChecked(true);
             System.out.println("current tab: " + tabs.getCurrentTabTag());
-            Activity other = launchCurrentTab(tabs);
+            Activity other = host.launchTab(tabs);
             host.runUntil(() -> false, 1000);
             show(other, tabs.getCurrentTabTag());
         }
@@ -77,14 +77,6 @@ public class AppStart {
         host.stopAll();
         box.stop();
         updates.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity launchCurrentTab(TabHost tabs) throws ClassNotFoundException {
-        Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
-        Class<? extends Activity> activity =
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
     private static void show(Activity activity, String name) throws Exception {

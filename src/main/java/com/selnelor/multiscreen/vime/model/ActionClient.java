@@ -25,6 +25,8 @@ abstract class ActionClient {
 
 	private MessageListener msgListener = null;
 	private Socket socket = null;
+	private String connectedIP = null;
+	private int connectedPort = -1;
 	private OutputStream outStream = null;
 	private Action lastAction = null;
 
@@ -37,11 +39,14 @@ abstract class ActionClient {
 	}
 
 	/**
-	 * Replaces any earlier connection.
+	 * Keeps a live connection to the same host and port, and replaces any other.
 	 *
 	 * @return true once connected.
 	 */
 	public synchronized boolean startSocketConnect(String ip, int port) {
+		if (getSocketStatus() && port == connectedPort && connectedIP.equals(ip)) {
+			return true;
+		}
 		disableSocketConnect();
 		if (ip == null) {
 			return false;
@@ -50,6 +55,8 @@ abstract class ActionClient {
 			Socket s = new Socket();
 			s.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
 			socket = s;
+			connectedIP = ip;
+			connectedPort = port;
 			outStream = s.getOutputStream();
 			new ReceiveThread(s).start();
 			return true;
