@@ -102,8 +102,9 @@ public class CheckNetworkServer {
             mReceiverThread = new Thread(new CheckNetworkServerHandler());
             mReceiverThread.setName("CheckNetworkServerHandler");
             mReceiverThread.setDaemon(true);
-            mReceiverThread.start();
+            // Set before the thread starts, or its loop may find it still false and end at once.
             mRunning = true;
+            mReceiverThread.start();
             // Start timer
             timer = new Timer();
             timer.schedule(new VIMECheckNetworkTask(), 0, 1000);
