@@ -1,5 +1,9 @@
 package com.obderix;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
 
 import com.obderix.activity.IrActivity;
@@ -12,11 +16,15 @@ import com.obderix.stub.SetTopBox;
 import com.selnelor.multiscreen.vime.model.MultiScreenClient;
 import com.selnelor.multiscreen.vime.model.VirtualIMEClient;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Runs the app as the start does, against the set-top-box stand-in playing the devices named. */
@@ -69,6 +77,32 @@ public abstract class AppTest {
         SettingActivity setting = startApp();
         host.runUntil(() -> setting.findViewById(R.id.curIP) != null, 1000);
         return setting;
+    }
+
+    /** Asserts that the device printed these lines, in this order, within 3 s; then forgets what it printed. */
+    protected void assertPrinted(String... lines) throws InterruptedException {
+        List<String> expected = Arrays.asList(lines);
+        long end = System.currentTimeMillis() + 3000;
+        while (!inOrder(box.events(), expected) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(expected + " in " + box.events(), inOrder(box.events(), expected));
+        box.clear();
+    }
+
+    private static boolean inOrder(List<String> events, List<String> expected) {
+        int next = 0;
+        for (String event : events) {
+            if (next < expected.size() && event.equals(expected.get(next))) {
+                next++;
+            }
+        }
+        return next == expected.size();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch(Class<T> activity) throws ClassNotFoundException {
+        return (T) host.launch(new Intent(RuntimeEnvironment.getApplication(), activity));
     }
 
     protected String curIP(SettingActivity setting) {
