@@ -87,8 +87,9 @@ public class AndroidHost {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             runServices();
-            if (done.getAsBoolean() || System.currentTimeMillis() > end) {
-                return done.getAsBoolean();
+            boolean isDone = done.getAsBoolean();
+            if (isDone || System.currentTimeMillis() > end) {
+                return isDone;
             }
             Thread.sleep(20);
         }

@@ -122,7 +122,8 @@ public class SetTopBox {
     }
 
     /** The IME end asks the phone for input into a text field. */
-    public void askForInput(int inputType, int imeOptions, String text, int cursor) throws IOException {
+    public void askForInput(int inputType, int imeOptions, String text, int cursor)
+            throws IOException, InterruptedException {
         Action call = new Action(VirtualIMEClient.CALL_INPUT, "callInput");
         call.addArgument(new Argument("inputType", "int", inputType));
         call.addArgument(new Argument("imeOptions", "int", imeOptions));
@@ -131,7 +132,11 @@ public class SetTopBox {
         sendToPhone(call);
     }
 
-    public void sendToPhone(Action action) throws IOException {
+    /** Sends an action on the IME end, once a phone has connected to it. */
+    public void sendToPhone(Action action) throws IOException, InterruptedException {
+        for (int i = 0; i < 150 && imeOut == null; i++) {
+            Thread.sleep(20);
+        }
         imeOut.write(new SaxVirtualIMEClient().serialize(action).getBytes(StandardCharsets.UTF_8));
         imeOut.flush();
     }
