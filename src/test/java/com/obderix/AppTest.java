@@ -58,6 +58,7 @@ public abstract class AppTest {
         MouseActivity.mouse = null;
         TouchActivity.touch = null;
         MultiScreenClient.getInstance().disableSocketConnect();
+        MultiScreenClient.getInstance().setMultiScreenHostIP(null);
         VirtualIMEClient.getInstance().disableSocketConnect();
         box.stop();
     }

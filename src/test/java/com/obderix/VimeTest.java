@@ -28,6 +28,9 @@ public class VimeTest extends AppTest {
     private SettingActivity connectVime() throws Exception {
         SettingActivity setting = connect();
         assertTrue(host.runUntil(() -> MultiScreenClient.getInstance().getSocketStatus(), 3000));
+        // the first connection enables it by itself: the disable tried before it could not be sent
+        assertTrue(box.await("vime enable", 3000) != null);
+        box.clear();
         return setting;
     }
 
@@ -40,7 +43,6 @@ public class VimeTest extends AppTest {
     @Test
     public void theDeviceAsksForInputAndGetsTheText() throws Exception {
         SettingActivity setting = connectVime();
-        box.clear();
         setting.findViewById(R.id.vime_btn).performClick();
         assertTrue(box.await("vime enable", 3000) != null);
         assertTrue(host.runUntil(() -> host.isRunning(VirtualIMEClientService.class)
@@ -73,8 +75,8 @@ public class VimeTest extends AppTest {
     public void turningItOffIsKeptAcrossAReconnect() throws Exception {
         SettingActivity setting = connectVime();
         MultiScreenClientService service = MultiScreenClientService.getMultiScreenService();
-        service.writeVIMEStatusPreference(true);
         setting.findViewById(R.id.vime_btn).performClick();
+        assertTrue(box.await("vime enable", 3000) != null);
         setting.findViewById(R.id.vime_btn).performClick();
         assertPrinted("vime disable");
         assertFalse(service.readVIMEStatusPreference());
