@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -74,9 +76,13 @@ public class UpdateTest {
         String message = shadowOf(offer).getMessage().toString();
         assertTrue(message, message.contains("1.0") && message.contains("1.2") && message.contains("fixes for version 2"));
 
-        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer, 5000);
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
         AlertDialog installDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(offer, installDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
+        assertEquals(100, progress.getProgress());
         installDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertInstalls(install());
     }
