@@ -73,20 +73,18 @@ public class KeysTest extends AppTest {
         assertTrue(box.events().size() <= 2);
     }
 
+    private void assertBackMenuAndHomeSend(Activity screen, int back, int menu, int home) throws Exception {
+        click(screen, back);
+        click(screen, menu);
+        click(screen, home);
+        assertPrinted("key 158 down", "key 158 up", "key 139 down", "key 139 up", "key 102 down", "key 102 up");
+    }
+
     @Test
     public void mouseAndTouchTabsSendBackMenuAndHome() throws Exception {
         connect();
-        MouseActivity mouse = launch(MouseActivity.class);
-        click(mouse, R.id.mourse_back);
-        click(mouse, R.id.mourse_menu);
-        click(mouse, R.id.mourse_home);
-        assertPrinted("key 158 down", "key 158 up", "key 139 down", "key 139 up", "key 102 down", "key 102 up");
-
-        TouchActivity touch = launch(TouchActivity.class);
-        click(touch, R.id.touch_back);
-        click(touch, R.id.touch_menu);
-        click(touch, R.id.touch_home);
-        assertPrinted("key 158 down", "key 158 up", "key 139 down", "key 139 up", "key 102 down", "key 102 up");
+        assertBackMenuAndHomeSend(launch(MouseActivity.class), R.id.mourse_back, R.id.mourse_menu, R.id.mourse_home);
+        assertBackMenuAndHomeSend(launch(TouchActivity.class), R.id.touch_back, R.id.touch_menu, R.id.touch_home);
     }
 
     @Test
