@@ -47,9 +47,14 @@ public class KeysTest extends AppTest {
         assertEquals("1", label(keyboard, R.id.alpha_q));
         assertEquals("@", label(keyboard, R.id.alpha_a));
         click(keyboard, R.id.alpha_a);
+        assertEquals("key 303 down", box.await("key", 3000));
         assertPrinted("key 303 down", "key 303 up");
+        click(keyboard, R.id.switch_alpha);
+        assertPrinted("key 13 down", "key 13 up");
         click(keyboard, R.id.switch_num);
         assertEquals("q", label(keyboard, R.id.alpha_q));
+        click(keyboard, R.id.alpha_a);
+        assertEquals("key 30 down", box.await("key", 3000));
     }
 
     @Test

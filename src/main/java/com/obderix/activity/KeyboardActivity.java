@@ -74,7 +74,7 @@ public class KeyboardActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Log.v("#####", "v.getId(): " + v.getId());
-            // Stays -1 for the number/letter switch and for any id that no case below matches.
+            // Stays -1 for any id that no case below matches.
             int keycode = -1;
             switch (v.getId()) {
             case R.id.alpha_q:
@@ -393,15 +393,15 @@ public class KeyboardActivity extends BaseActivity {
                 keycode = 158;
                 break;
             // Letters go to Numeric, and Numeric always returns to lowerCase, so the case chosen
-            // before is not kept. This branch does not return and does not set keycode, so control
-            // still reaches the send below.
+            // before is not kept. Like switch_alpha in the letter modes, it returns before anything
+            // is sent.
             case R.id.switch_num:
                 if ("uperCase".equals(keyState) || "lowerCase".equals(keyState)) {
                     initView("Numeric");
                 } else {
                     initView("lowerCase");
                 }
-                break;
+                return;
             }
             // Nothing is sent while no RemoteKeyboard has been assigned; a press then only changes
             // the page or is dropped. Each press that is sent goes out as one down-and-up pair.
