@@ -28,16 +28,37 @@ public class VimeTest extends AppTest {
     private SettingActivity connectVime() throws Exception {
         SettingActivity setting = connect();
         assertTrue(host.runUntil(() -> MultiScreenClient.getInstance().getSocketStatus(), 3000));
-        // the first connection enables it by itself: the disable tried before it could not be sent
-        assertTrue(box.await("vime enable", 3000) != null);
-        box.clear();
+        // nothing saved: the first connection leaves it off
+        assertNull(box.await("vime enable", 500));
+        assertFalse(host.isRunning(VirtualIMEClientService.class));
         return setting;
+    }
+
+    private static int vimeButton(SettingActivity setting) {
+        return shadowOf(setting.findViewById(R.id.vime_btn).getBackground()).getCreatedFromResId();
     }
 
     private Intent nextActivity() throws Exception {
         Intent[] started = new Intent[1];
         host.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3000);
         return started[0];
+    }
+
+    @Test
+    public void eachStartKeepsTheSavedState() throws Exception {
+        SettingActivity setting = connectVime();
+        assertEquals(R.drawable.off, vimeButton(setting));
+        assertFalse(MultiScreenClientService.getMultiScreenService().readVIMEStatusPreference());
+
+        MultiScreenClientService.getMultiScreenService().writeVIMEStatusPreference(true);
+        stopAll();
+        startDevice();
+        setting = connect();
+        assertEquals(R.drawable.on, vimeButton(setting));
+        assertTrue(box.await("vime enable", 3000) != null);
+        assertTrue(host.runUntil(() -> host.isRunning(VirtualIMEClientService.class)
+                && VirtualIMEClient.getInstance().getSocketStatus(), 3000));
+        assertTrue(MultiScreenClientService.getMultiScreenService().readVIMEStatusPreference());
     }
 
     @Test
@@ -85,7 +106,7 @@ public class VimeTest extends AppTest {
         host.runUntil(() -> setting.findViewById(R.id.ip_List).isShown(), 9000);
         ListView list = setting.findViewById(R.id.ip_List);
         list.getAdapter().getView(0, null, list).performClick();
-        assertEquals(R.drawable.off, shadowOf(setting.findViewById(R.id.vime_btn).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.off, vimeButton(setting));
         assertFalse(service.readVIMEStatusPreference());
     }
 }

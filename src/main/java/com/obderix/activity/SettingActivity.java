@@ -449,7 +449,8 @@ public class SettingActivity extends BaseActivity {
 
          connectStatus = MultiScreenClient.getInstance().getSocketStatus();
          final ImageButton vime = (ImageButton) layout.findViewById(R.id.vime_btn);
-         // Applies the stored VIME preference as soon as the detail screen appears.
+         // Applies the stored VIME preference as soon as the detail screen appears. The wanted
+         // state is saved either way, so the service applies it once it has connected.
          if (vimeStatus) {
              System.out.println("222222222222222" );
              vime.setBackgroundResource(R.drawable.on);
@@ -459,6 +460,7 @@ public class SettingActivity extends BaseActivity {
              vime.setBackgroundResource(R.drawable.off);
              screenService.disableVIME(); 
          }
+         screenService.writeVIMEStatusPreference(vimeStatus);
          vime.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
