@@ -50,11 +50,9 @@ public class Main extends TabActivity {
 	 * readFileData decodes UTF-8. Exceptions are only printed.
 	 */
 	public void writeFileData(String fileName, String message) {
-		try {
-			FileOutputStream fout = this.openFileOutput(fileName, MODE_PRIVATE);
+		try (FileOutputStream fout = this.openFileOutput(fileName, MODE_PRIVATE)) {
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,15 +79,13 @@ public boolean fileIsExists(){
 			System.out.println("file is not exist , return ON");
 			return "ON";
 		}
-		try {
-			FileInputStream fin = this.openFileInput(fileName);
+		try (FileInputStream fin = this.openFileInput(fileName)) {
 			// Sizes the buffer from available() and reads once, so the content is taken as a
 			// single read.
 			int length = fin.available();
 			byte[] buffer = new byte[length];
 			fin.read(buffer);
 			res = EncodingUtils.getString(buffer, "UTF-8");
-			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -86,7 +86,7 @@ public class MessageDef
 	public final static short FILE_PLAY_STATUS_PALYING = 0x0320;
 	public final static short FILE_PLAY_STATUS_PAUSE = 0x0321;
 	public final static short FILE_PLAY_STATUS_STOP = 0x0322;
-	public final static short FILE_PLAY_STATUS_NOMEDIA = 0x0322;
+	public final static short FILE_PLAY_STATUS_NOMEDIA = 0x0323;
 
 	public final static int MUAP_VOICE_CHANGE = 0x3003;
 

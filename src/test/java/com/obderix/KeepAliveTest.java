@@ -82,6 +82,16 @@ public class KeepAliveTest extends AppTest {
     }
 
     @Test
+    public void eachCenterKeepsItsOwnDeviceAlive() throws Exception {
+        RemoteControlCenter first = keepAlive((short) 1);
+        RemoteControlCenter second = keepAlive((short) 1);
+        first.destroy();
+        box.stopAnsweringHeartbeats();
+
+        assertTrue(indexOf(watch(second, 3000), 0, 0, 0) >= 0);
+    }
+
+    @Test
     public void repliesWithAnotherTagDoNotRaiseTheIntensity() throws Exception {
         assertTrue(indexOf(watch(keepAlive((short) 2), 2000), 0, 0, 0) >= 0);
     }
@@ -127,6 +137,21 @@ public class KeepAliveTest extends AppTest {
             assertTrue(silent.get() > 0);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aServerThatCouldNotTakeItsPortStopsTellingOnStop() throws Exception {
+        AtomicInteger silent = new AtomicInteger();
+        try (DatagramSocket taken = new DatagramSocket(18823)) {
+            CheckNetworkServer server = new CheckNetworkServer(18823);
+            server.setNetStatListener(silent::incrementAndGet);
+            server.start();
+            Thread.sleep(300);
+            server.stop();
+            int told = silent.get();
+            Thread.sleep(1500);
+            assertEquals(told, silent.get());
         }
     }
 }

@@ -42,7 +42,8 @@ public class KeysTest extends AppTest {
         click(keyboard, R.id.switch_alpha);
         assertEquals("A", label(keyboard, R.id.alpha_a));
         click(keyboard, R.id.alpha_a);
-        assertPrinted("key 230 down", "key 230 up");
+        click(keyboard, R.id.alpha_w);
+        assertPrinted("key 230 down", "key 230 up", "key 217 down", "key 217 up");
         click(keyboard, R.id.switch_num);
         assertEquals("1", label(keyboard, R.id.alpha_q));
         assertEquals("@", label(keyboard, R.id.alpha_a));

@@ -15,6 +15,8 @@ import com.obderix.activity.MouseActivity;
 import com.obderix.activity.SettingActivity;
 import com.obderix.activity.TouchActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MouseTouchTest extends AppTest {
@@ -34,6 +36,13 @@ public class MouseTouchTest extends AppTest {
         at[1].y = y1;
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** How many threads run the touch screen's auto refresh loop. */
+    private static long refreshLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(TouchActivity.class.getName() + "$")
+                        && frame.getMethodName().equals("run"))).count();
     }
 
     @Test
@@ -62,6 +71,9 @@ public class MouseTouchTest extends AppTest {
         TouchActivity screen = launch(TouchActivity.class);
         ImageView picture = screen.findViewById(R.id.touchimageview);
         assertTrue(host.runUntil(() -> picture.getDrawable() != null, 5000));
+        screen.findViewById(R.id.touch_refresh).performLongClick();
+        screen.findViewById(R.id.touch_refresh).performLongClick();
+        assertTrue(host.runUntil(() -> refreshLoops() == 1, 3000));
 
         screen.findViewById(R.id.touch_refresh1).performClick();
         assertTrue(screen.findViewById(R.id.touch_refresh).isShown());
@@ -85,6 +97,8 @@ public class MouseTouchTest extends AppTest {
 
         picture.dispatchTouchEvent(twoFingers(261, 0, 0, w / 2f, h / 2f));
         assertPrinted("touch 2 0,0 down " + center + " down");
+        picture.dispatchTouchEvent(twoFingers(262, 0, 0, w / 2f, h / 2f));
+        assertPrinted("touch 2 0,0 down " + center + " up");
 
         setting.findViewById(R.id.touch_btn).performClick();
         touch(picture, MotionEvent.ACTION_DOWN, 10, 10);

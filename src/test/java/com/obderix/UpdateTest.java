@@ -19,8 +19,16 @@ import com.obderix.stub.AndroidHost;
 import com.obderix.stub.UpdateServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,6 +100,30 @@ public class UpdateTest {
         start(2, 1);
         offer();
         assertInstalls(install());
+    }
+
+    @Test
+    public void aDownloadWhoseFirstConnectionFailsIsRetried() throws Exception {
+        ProxySelector system = ProxySelector.getDefault();
+        AtomicInteger packageConnections = new AtomicInteger();
+        // the first connection for the package goes through a proxy that is not there
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().equals("/package") && packageConnections.getAndIncrement() == 0
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)))
+                        : List.of(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            start(2, 1);
+            offer();
+            assertInstalls(install());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +19,16 @@ import com.obderix.service.VirtualIMEClientService;
 import com.selnelor.multiscreen.vime.model.Action;
 import com.selnelor.multiscreen.vime.model.Argument;
 import com.selnelor.multiscreen.vime.model.MultiScreenClient;
+import com.selnelor.multiscreen.vime.model.SaxVirtualIMEClient;
 import com.selnelor.multiscreen.vime.model.VirtualIMEClient;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class VimeTest extends AppTest {
@@ -75,10 +83,20 @@ public class VimeTest extends AppTest {
         assertEquals("hello", text.getText().toString());
         assertEquals(5, text.getSelectionStart());
 
-        text.getText().insert(5, " world");
-        assertTrue(box.await("text \"hello world\" cursor 11", 3000) != null);
+        // typed while the connection is busy: each change still goes out as it was, in order
+        synchronized (VirtualIMEClient.getInstance()) {
+            for (char typed : " world".toCharArray()) {
+                text.append(String.valueOf(typed));
+            }
+            Thread.sleep(200);
+        }
+        assertPrinted("text \"hello \" cursor 6", "text \"hello w\" cursor 7", "text \"hello wo\" cursor 8",
+                "text \"hello wor\" cursor 9", "text \"hello worl\" cursor 10", "text \"hello world\" cursor 11");
         text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertPrinted("end input 6");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(box.await("end input 6", 3000) != null);
+        Thread.sleep(300);
+        assertEquals(1, box.events().stream().filter(event -> event.startsWith("end input")).count());
         assertTrue(input.isFinishing());
 
         box.askForInput(1, 6, "", 0);
@@ -90,6 +108,35 @@ public class VimeTest extends AppTest {
         incomplete.addArgument(new Argument("inputType", "int", 1));
         box.sendToPhone(incomplete);
         assertNull(nextActivity());
+    }
+
+    @Test
+    public void theDetailScreenOpensBeforeTheServiceExists() throws Exception {
+        Field service = MultiScreenClientService.class.getDeclaredField("screenService");
+        service.setAccessible(true);
+        service.set(null, null);
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        SettingActivity setting = (SettingActivity) host.launchTab(main.getTabHost());
+        // the services asked for are not started, so the search ends without the service
+        for (long end = System.currentTimeMillis() + 9000; setting.findViewById(R.id.curIP) == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals("127.0.0.1", curIP(setting));
+        assertEquals(R.drawable.off, vimeButton(setting));
+    }
+
+    @Test
+    public void theDeviceTakesAnActionThatComesInPieces() throws Exception {
+        byte[] enable = new SaxVirtualIMEClient().serialize(new Action(MultiScreenClient.ENABLE_VIRTUAL_IME,
+                "enableVirtualIME")).getBytes(StandardCharsets.UTF_8);
+        Thread.sleep(300);
+        try (Socket phone = new Socket("127.0.0.1", 2015)) {
+            phone.getOutputStream().write(enable, 0, 40);
+            Thread.sleep(200);
+            phone.getOutputStream().write(enable, 40, enable.length - 40);
+            assertTrue(box.await("vime enable", 3000) != null);
+        }
     }
 
     @Test

@@ -120,6 +120,10 @@ public class ContentInputActivity extends Activity {
 	{
            public boolean onKey(View v, int keyCode, KeyEvent event) 
            {
+               // Only the key-down ends input; the key-up that follows goes to the default handling.
+               if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                   return false;
+               }
                switch (keyCode)//判断按下的是哪一个键
                { 
                      // 66 and 4 are KeyEvent.KEYCODE_ENTER and KEYCODE_BACK. The timer is
@@ -163,17 +167,29 @@ public class ContentInputActivity extends Activity {
 
 
 		// Each change sends the full text and cursor on a new thread, so the call never runs on
-		// the UI thread. Setting lastIndex keeps the poller from resending the same cursor.
+		// the UI thread. The thread sends the values of its own change, after the thread of the
+		// change before, so the device gets them in order. Setting lastIndex keeps the poller from
+		// resending the same cursor.
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			 curText = text.getText().toString();
 			 cursorIndex = text.getSelectionStart();
+			 final String sendText = curText;
+			 final int sendCursor = cursorIndex;
+			 final Thread previous = sendMsgThread;
 			 if(sendMsgThread != null){
 				 sendMsgThread = null;
 			 }
 			 sendMsgThread = new Thread(){
 					public void run() {
+					       if(previous != null){
+					       	   try{
+					       		   previous.join();
+					       	   }catch(InterruptedException e){
+					       		   e.printStackTrace();
+					       	   }
+					       }
 					       if(virtualIMEClient != null){
-					       	   virtualIMEClient.sendText(curText,cursorIndex);
+					       	   virtualIMEClient.sendText(sendText,sendCursor);
 					       }
 					}
  
@@ -244,6 +260,13 @@ public class ContentInputActivity extends Activity {
 				e.printStackTrace();
 			}
 	    }		    
+	    if(timer != null){
+	    	timer.cancel();
+	    	timer = null;
+	    }
+	    if(contentInputActivity == this){
+	    	contentInputActivity = null;
+	    }
 	    unregisterReceiver(mReceiver);
 	}
     
@@ -251,8 +274,8 @@ public class ContentInputActivity extends Activity {
 	void initButton(int imeOptions){
 	}
 	private void openKeyboard(){
-		// Opens the soft keyboard after 1000 ms. The timer is kept so the enter and back paths can
-		// cancel it.
+		// Opens the soft keyboard after 1000 ms. The timer is kept so the enter and back paths and
+		// onDestroy can cancel it.
 		timer = new Timer();
 		timer.schedule(new TimerTask(){
 

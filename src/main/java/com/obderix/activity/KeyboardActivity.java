@@ -88,7 +88,7 @@ public class KeyboardActivity extends BaseActivity {
                 break;
             case R.id.alpha_w:
                 if ("uperCase".equals(keyState)) {
-                    keycode = 317;
+                    keycode = 217;
                 } else if ("lowerCase".equals(keyState)) {
                     keycode = 17;
                 } else {

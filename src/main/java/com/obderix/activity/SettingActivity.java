@@ -399,9 +399,9 @@ public class SettingActivity extends BaseActivity {
 			});
 			tv.setText(devinfo.getDeviceIP());
 
-			// The button is drawn "off" each time this layout is built.
+			// Each time this layout is built, the buttons are drawn as the sensor and touch stand.
 			final ImageButton gsensor = (ImageButton) layout.findViewById(R.id.gsensor_btn);
-			gsensor.setBackgroundResource(R.drawable.off);
+			gsensor.setBackgroundResource(g_sensor_open_flag ? R.drawable.on : R.drawable.off);
 			gsensor.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -419,7 +419,7 @@ public class SettingActivity extends BaseActivity {
 
 			});
 			final ImageButton touch = (ImageButton) layout.findViewById(R.id.touch_btn);
-			touch.setBackgroundResource(R.drawable.on);
+			touch.setBackgroundResource(g_touch_open_flag ? R.drawable.on : R.drawable.off);
 			touch.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -449,18 +449,25 @@ public class SettingActivity extends BaseActivity {
 
          connectStatus = MultiScreenClient.getInstance().getSocketStatus();
          final ImageButton vime = (ImageButton) layout.findViewById(R.id.vime_btn);
-         // Applies the stored VIME preference as soon as the detail screen appears. The wanted
-         // state is saved either way, so the service applies it once it has connected.
+         // Applies the stored VIME preference as soon as the detail screen appears, enabling it only
+         // on a connected socket, as the toggle does. The wanted state is saved either way, so the
+         // service applies it once it has connected. Without the service there is nothing to apply.
          if (vimeStatus) {
              System.out.println("222222222222222" );
              vime.setBackgroundResource(R.drawable.on);
-             screenService.enableVIME(); 
+             if (screenService != null && connectStatus) {
+                 screenService.enableVIME();
+             }
          } else {
              System.out.println("333333333333333" );
              vime.setBackgroundResource(R.drawable.off);
-             screenService.disableVIME(); 
+             if (screenService != null) {
+                 screenService.disableVIME();
+             }
          }
-         screenService.writeVIMEStatusPreference(vimeStatus);
+         if (screenService != null) {
+             screenService.writeVIMEStatusPreference(vimeStatus);
+         }
          vime.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -605,7 +612,7 @@ Sensor temSensor = null;
 							y=e.values[1];
 							z=e.values[2];
 							sensorType = 1;
-							Log.e("sensor","[accSensor]x="+x+",y="+y+",y="+y);
+							Log.e("sensor","[accSensor]x="+x+",y="+y+",z="+z);
 						}
 					
 						if(e.sensor == ornSensor)
@@ -614,7 +621,7 @@ Sensor temSensor = null;
 							y=e.values[1];
 							z=e.values[2];
 							sensorType = 3;
-							Log.e("sensor","[SENSORS_ORIENTAION]x="+x+",y="+y+",y="+y);
+							Log.e("sensor","[SENSORS_ORIENTAION]x="+x+",y="+y+",z="+z);
 						}
 					    if(e.sensor == mgcSensor)
 					    {
@@ -622,14 +629,14 @@ Sensor temSensor = null;
 							y=e.values[1];
 							z=e.values[2];
 							sensorType = 4;
-							Log.e("sensor","[SENSORS_MAGNETIC_FIELD]x="+x+",y="+y+",y="+y);
+							Log.e("sensor","[SENSORS_MAGNETIC_FIELD]x="+x+",y="+y+",z="+z);
 					    }if(e.sensor == temSensor)
 					    {
 							x=e.values[0];
 							y=e.values[1];
 							z=e.values[2];
 							sensorType = 8;
-							Log.e("sensor","[SENSORS_TEMPRATURE]x="+x+",y="+y+",y="+y);
+							Log.e("sensor","[SENSORS_TEMPRATURE]x="+x+",y="+y+",z="+z);
 					    }
 						// Every event is forwarded, at the SENSOR_DELAY_GAME rate of each
 						// registered sensor.

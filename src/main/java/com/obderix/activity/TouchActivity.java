@@ -43,7 +43,7 @@ public class TouchActivity extends BaseActivity {
 
 	public static RemoteTouch touch = null;
 	public static String host = null;
-	private static Thread mThread = null;
+	private static volatile Thread mThread = null;
 	public enum RefreshMode {
 		ONESHOT,
 		REFRESHING
@@ -60,9 +60,6 @@ public class TouchActivity extends BaseActivity {
 	private RemoteKeyboard mKeyboard = null;
 
 	int port = 8991;
-	Socket sock;
-	DataInputStream is;
-	private BufferedInputStream br;
 	private final int MAXDATASIZE = 1448;
 	OutputStream os;
 	/**
@@ -71,16 +68,15 @@ public class TouchActivity extends BaseActivity {
 	 */
 	private Handler mHandler = new myHandler();
 	byte buf[] = new byte[MAXDATASIZE];
-	byte[] buffer = new byte[4096];
 	byte[] image = null;
 
 	TouchRequest info = new TouchRequest();
 	private int count = 0;
-	private boolean refreshclickflag = true;
+	private volatile boolean refreshclickflag = true;
 
 	private ImageView iv;
 	private boolean touchrefresh = false;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private void DisplayToast(String strInfo) {
 		LayoutInflater inflater = getLayoutInflater();
@@ -216,7 +212,11 @@ public class TouchActivity extends BaseActivity {
 			touch_refresh.setVisibility(View.VISIBLE);
 			touch_refresh1.setVisibility(View.GONE);
 			Log.v("onResume", "manual refresh, get refresh data");
-			getRefreshData();
+			new Thread() {
+				public void run() {
+					getRefreshData();
+				}
+			}.start();
 		}
 	}
 
@@ -233,14 +233,16 @@ public class TouchActivity extends BaseActivity {
 	private Runnable runnable = new Runnable() {
 		//自动刷新，没有主机地址时退出
 		public void run() {
-			// Each pass opens a fresh connection. On an I/O error the loop retries right away
-			// until `stop` is set.
-			while (!stop) {
+			// Each pass opens a fresh connection of its own. On an I/O error the loop retries right
+			// away until `stop` is set, or until a newer loop has started and takes over.
+			while (!stop && mThread == Thread.currentThread()) {
+				Socket sock = null;
 				try {
 					if(host != null) {
 						sock = new Socket(host, port);
-						is = new DataInputStream(sock.getInputStream());
-						br = new BufferedInputStream(is);
+						DataInputStream is = new DataInputStream(sock.getInputStream());
+						BufferedInputStream br = new BufferedInputStream(is);
+						byte[] buffer = new byte[4096];
 						int totalLen = 0;
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						Log.v("getRefreshData", "before br.read(buffer) function");
@@ -279,6 +281,7 @@ public class TouchActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeSocket(sock);
 				}
 			}
 		}
@@ -286,12 +289,14 @@ public class TouchActivity extends BaseActivity {
 	//手动刷新，获取一帧画面
 	private void getRefreshData() {
 
+		Socket sock = null;
 		try {
 			refreshclickflag = false;
 			if(host != null) {
 				sock = new Socket(host, port);
-				is = new DataInputStream(sock.getInputStream());
-				br = new BufferedInputStream(is);
+				DataInputStream is = new DataInputStream(sock.getInputStream());
+				BufferedInputStream br = new BufferedInputStream(is);
+				byte[] buffer = new byte[4096];
 				int totalLen = 0;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				Log.v("getRefreshData", "before br.read(buffer) function");
@@ -317,9 +322,21 @@ public class TouchActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeSocket(sock);
 		} finally {
 			// Reset even after a failed connection, so the refresh button keeps working.
 			refreshclickflag = true;
+		}
+	}
+
+	// Closing the socket also closes its streams.
+	private static void closeSocket(Socket sock) {
+		if (sock != null) {
+			try {
+				sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -410,8 +427,8 @@ public class TouchActivity extends BaseActivity {
 			break;
 		// 262 is the pointer-up action for pointer index 1.
 		case 262:
-			info.setFingerInfo(0, x1, y1, 0);
-			info.setFingerInfo(1, x2, y2, 1);
+			info.setFingerInfo(0, x1, y1, 1);
+			info.setFingerInfo(1, x2, y2, 0);
 			if (touch_open == true && touch != null)
 				touch.sendMultiTouchEvent(info);
 			break;

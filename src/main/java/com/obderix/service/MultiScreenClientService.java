@@ -191,13 +191,13 @@ public class MultiScreenClientService extends Service {
 	}
 
 	public boolean readVIMEStatusPreference() {
-		SharedPreferences prefrence = this.getSharedPreferences(VIME_STATUS_FILE_NAME, MODE_WORLD_READABLE);
+		SharedPreferences prefrence = this.getSharedPreferences(VIME_STATUS_FILE_NAME, MODE_PRIVATE);
 
 		return prefrence.getBoolean(VIME_STATUS_KEY, false);
 	}
 
 	public void writeVIMEStatusPreference(boolean curStatus) {
-		SharedPreferences.Editor prefrenceEdit = this.getSharedPreferences(VIME_STATUS_FILE_NAME, MODE_WORLD_WRITEABLE).edit();
+		SharedPreferences.Editor prefrenceEdit = this.getSharedPreferences(VIME_STATUS_FILE_NAME, MODE_PRIVATE).edit();
 
 		prefrenceEdit.putBoolean(VIME_STATUS_KEY, curStatus);
 

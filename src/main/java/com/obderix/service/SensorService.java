@@ -95,7 +95,7 @@ public class SensorService extends Service {
 				y = e.values[1];
 				z = e.values[2];
 				sensorType = 1;
-				Log.e("sensor", "[accSensor]x=" + x + ",y=" + y + ",y=" + y);
+				Log.e("sensor", "[accSensor]x=" + x + ",y=" + y + ",z=" + z);
 			}
 
 			if (e.sensor == ornSensor) {
@@ -104,7 +104,7 @@ public class SensorService extends Service {
 				z = e.values[2];
 				sensorType = 3;
 				Log.e("sensor", "[SENSORS_ORIENTAION]x=" + x + ",y=" + y
-						+ ",y=" + y);
+						+ ",z=" + z);
 			}
 			if (e.sensor == mgcSensor) {
 				x = e.values[0];
@@ -112,15 +112,15 @@ public class SensorService extends Service {
 				z = e.values[2];
 				sensorType = 4;
 				Log.e("sensor", "[SENSORS_MAGNETIC_FIELD]x=" + x + ",y=" + y
-						+ ",y=" + y);
+						+ ",z=" + z);
 			}
 			if (e.sensor == temSensor) {
 				x = e.values[0];
 				y = e.values[1];
 				z = e.values[2];
 				sensorType = 8;
-				Log.e("sensor", "[SENSORS_TEMPRATURE]x=" + x + ",y=" + y + ",y="
-						+ y);
+				Log.e("sensor", "[SENSORS_TEMPRATURE]x=" + x + ",y=" + y + ",z="
+						+ z);
 			}
 			sensor.sendSensorEvent(sensorType, x, y, z);
 

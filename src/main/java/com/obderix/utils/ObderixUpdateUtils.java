@@ -224,13 +224,13 @@ public class ObderixUpdateUtils
     		               conn.setConnectTimeout(CONNECTIONTIMEOUT);
     		               conn.setDoInput(true);
     		               conn.connect();    	          
-            	           conn.getContentLength(); 
-            	           return;
+            	           len = conn.getContentLength(); 
                        } 
                        catch (Exception ex) 
                        { 
                            Log.i(TAG,"catch retry connect error  -----down_file-----"); 
                            ex.printStackTrace(); 
+                           pBar.cancel();
                            return;
                        }    	              
                    } 
@@ -273,14 +273,15 @@ public class ObderixUpdateUtils
                            Log.i(TAG,"catch get inputstream error -----down_file-----"); 
                            e1.printStackTrace();
                            Log.e(TAG, "error: " + e1.getMessage(), e1);
+                           pBar.cancel();
                            return;   
                        } 
                    }
                    
-                   try
+                   File file=new File(Environment.getExternalStorageDirectory(),apkName);
+                   // both streams are closed however the download ends
+                   try (InputStream download = is; FileOutputStream fos = new FileOutputStream(file))
                    {
-                   	File file=new File(Environment.getExternalStorageDirectory(),apkName);
-                   	FileOutputStream fos = new FileOutputStream(file); 
                    	MessageDigest digest = MessageDigest.getInstance("MD5");
                    	
                    	byte[] buf = new byte[1024];
@@ -294,7 +295,7 @@ public class ObderixUpdateUtils
                            fos.write(buf, 0, ch); //write to sdcard
                            digest.update(buf, 0, ch);
                            writeSize+=ch;
-                           newprogress=(int)(writeSize*100/len);   
+                           newprogress=len>0?(int)(writeSize*100/len):0;   
 
                            if ((newprogress>1)&&(percent!=newprogress))
                            {
@@ -315,6 +316,7 @@ public class ObderixUpdateUtils
                        {
                            Log.e(TAG, "md5 mismatch, expected=" + md5sum + " actual=" + fileMd5);
                            file.delete();
+                           pBar.cancel();
                            return;
                        }
                        // 转到hander机制中操作
@@ -327,6 +329,7 @@ public class ObderixUpdateUtils
                    catch(IOException e)
                    {
                       e.printStackTrace();
+                      pBar.cancel();
                    } 
                    catch(NoSuchAlgorithmException e)
                    {

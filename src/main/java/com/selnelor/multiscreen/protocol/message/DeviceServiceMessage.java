@@ -1,5 +1,7 @@
 package com.selnelor.multiscreen.protocol.message;
 
+import android.text.TextUtils;
+
 import com.selnelor.multiscreen.protocol.DeviceInfo;
 import com.selnelor.multiscreen.protocol.ServiceDiscoveryHandler;
 import com.selnelor.multiscreen.protocol.ServiceInfo;
@@ -149,7 +151,7 @@ public class DeviceServiceMessage {
             + "<Service name=\"vinput\" port=\"8822\"/>"
             + "<Service name=\"pushserver\" port=\"8867\"/>"
             + "<Service name=\"gsensor\" port=\"11021\"/>"
-            + "<Service name=\"" + getDeviceName() + "\" port=\"-1\"/>"
+            + "<Service name=\"" + TextUtils.htmlEncode(getDeviceName()) + "\" port=\"-1\"/>"
             + "</Services>";
 
     return xml;

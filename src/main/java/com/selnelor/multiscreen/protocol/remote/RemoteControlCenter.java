@@ -37,16 +37,15 @@ public class RemoteControlCenter {
     private ConnectionStatusThread mConnectionStatusThread = null;
 
     //the running flag of the {@link ConnectionStatusThread}
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     private static final int UDP_BUFFER_SIZE = 6;
     /**
-     * Static, so it is shared by every RemoteControlCenter. Only the first caller of
-     * remoteKeepAliveToHost schedules a task, and destroy() on any instance cancels it for all of
-     * them.
+     * Each RemoteControlCenter keeps its own device alive: remoteKeepAliveToHost schedules its
+     * task, and destroy() cancels it.
      */
-    private static Timer checkNetworkTimer = null;
-    private static CheckNetworkTask checkNetworkTask = null;
+    private Timer checkNetworkTimer = null;
+    private CheckNetworkTask checkNetworkTask = null;
     private KeepAliveCallBack keepAlive = null;
     private boolean isFrist = true;
 
@@ -54,7 +53,8 @@ public class RemoteControlCenter {
     private DatagramSocket mKeepAliveSocket = null;
     public DatagramPacket checkNetworkPacket = null;
 
-    private int mSignalIntensity = 3;
+    // Raised by the receiver thread and lowered by the timer thread, always under this object's lock.
+    private volatile int mSignalIntensity = 3;
     private int mMax_Signal_Intensity = 5;
     private short mServerTag = 1;
     private short mClientTag = 1;
@@ -223,7 +223,7 @@ public class RemoteControlCenter {
      *
      * @param signalIntensity new signal intensity.
      */
-    private void setSignalIntensity(int signalIntensity) {
+    private synchronized void setSignalIntensity(int signalIntensity) {
         // Values from 3 to max - 1 are kept. Anything else becomes max: with max 5, 4 stays 4,
         // while 2 or 7 becomes 5.
         if ((signalIntensity > 2) && (signalIntensity < this.mMax_Signal_Intensity)) {
@@ -328,7 +328,7 @@ public class RemoteControlCenter {
                         sendCheckNetworkPacket();
                     } else {// try to reconnect
                         // Reached only once intensity is 0. Success refills intensity; failure
-                        // stops the shared timer and reports false.
+                        // stops this center's timer and reports false.
                         if (Reconnection()) {
                             Log.i(TAG, "keep alive reconnection success!");
                         } else {
@@ -346,8 +346,10 @@ public class RemoteControlCenter {
                     // 1, not max. With max 5 and a 3000 ms timeout and no replies, ticks at 3, 6,
                     // 9, 12 and 15 s take it from 5 down to 0. The tick at 18 s then tries to
                     // reconnect.
-                    if (mSignalIntensity > 0) {
-                        --mSignalIntensity;
+                    synchronized (RemoteControlCenter.this) {
+                        if (mSignalIntensity > 0) {
+                            --mSignalIntensity;
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -489,8 +491,10 @@ public class RemoteControlCenter {
                                 .getTag()) {
                             // Capped at the maximum so bursts of replies cannot bank extra missed
                             // intervals.
-                            if (mSignalIntensity < mMax_Signal_Intensity) {
-                                ++mSignalIntensity;
+                            synchronized (RemoteControlCenter.this) {
+                                if (mSignalIntensity < mMax_Signal_Intensity) {
+                                    ++mSignalIntensity;
+                                }
                             }
 
                         }

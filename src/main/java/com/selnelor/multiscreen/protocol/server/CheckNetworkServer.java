@@ -38,7 +38,7 @@ public class CheckNetworkServer {
     /*
      * Control flags
      */
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     /*
      * Server handler thread
@@ -120,12 +120,12 @@ public class CheckNetworkServer {
                 e.printStackTrace();
             }
             mReceiverThread = null;
-            // Stop timer
-            if(timer!=null){
-                timer.cancel();
-                timer=null;
-            } 
         }
+        // Stop timer, also when the receiver thread has already ended, e.g. the port was taken
+        if(timer!=null){
+            timer.cancel();
+            timer=null;
+        } 
     }
 
     /**

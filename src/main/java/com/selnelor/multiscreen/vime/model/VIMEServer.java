@@ -5,10 +5,13 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 
 public class VIMEServer {
     private static final String TAG = "VIMEServer";
@@ -21,7 +24,7 @@ public class VIMEServer {
     private  static MessageListener msgListener = null;  
     ServerSocket  mServerSocket=null;
     Socket clientSocket=null;
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private CtrSocketThread mCtrSocketThread = null;
 	private ReceiveThread mRevThread = null;
 	private SaxVirtualIMEClient  saxVirtualIMEClient=null;
@@ -265,34 +268,44 @@ public class VIMEServer {
 	
 	class ReceiveThread extends Thread {
 		Action receiveAction=null;
-		private byte[] buf=null;
+		private char[] buf=null;
 		private String str=null;
 		InputStream stringInputStream=null;
+		// decodes the client's UTF-8, also where a read ends inside a character
+		private Reader reader=new InputStreamReader(inStream, Charset.forName("utf-8"));
+		// what has come of an action whose end tag has not come yet
+		private StringBuilder pending=new StringBuilder();
 		
 		public void run() {
 			while (!stop ){
-				buf = new byte[MSG_LENGTH];
+				buf = new char[MSG_LENGTH];
 				try{
-				    int length=inStream.read(buf);
+				    int length=reader.read(buf);
 				    Log.e(TAG, "multiscreen  length="+length);
 					if (length<0) {
 						closeClientSocket();
 						stop = true;					    
 					}
 					else if(length > 0){
-						try{							
-							//read the xml data from stream							
-						   str=new String(buf,"utf-8").trim();
-						   Log.e(TAG,"str="+str);
-						   stringInputStream = getStringStream(str); 
-						   saxVirtualIMEClient = new SaxVirtualIMEClient();
-						   receiveAction=saxVirtualIMEClient.parse(stringInputStream);
-						   Log.d(TAG, "receive the Action");						 
-						   receiveAction.debugInfor(); 
-						   msgListener.dealMessage(receiveAction);
-						}catch(Exception e){
-							e.printStackTrace();     
-						}						             													 
+						// an action may come in several reads, and one read may hold several
+						pending.append(buf, 0, length);
+						int end;
+						while ((end = pending.indexOf("</Action>")) >= 0) {
+							try{							
+								//read the xml data from stream							
+							   str=pending.substring(0, end + "</Action>".length()).trim();
+							   pending.delete(0, end + "</Action>".length());
+							   Log.e(TAG,"str="+str);
+							   stringInputStream = getStringStream(str); 
+							   saxVirtualIMEClient = new SaxVirtualIMEClient();
+							   receiveAction=saxVirtualIMEClient.parse(stringInputStream);
+							   Log.d(TAG, "receive the Action");						 
+							   receiveAction.debugInfor(); 
+							   msgListener.dealMessage(receiveAction);
+							}catch(Exception e){
+								e.printStackTrace();     
+							}						             													 
+						}
 					}	
 					
 				  }catch (Exception e) {
