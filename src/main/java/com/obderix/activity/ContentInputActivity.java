@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,10 +127,9 @@ public class ContentInputActivity extends Activity {
                }
                switch (keyCode)//判断按下的是哪一个键
                { 
-                     // 66 and 4 are KeyEvent.KEYCODE_ENTER and KEYCODE_BACK. The timer is
-                     // cancelled so the delayed keyboard toggle cannot fire after finishing. The
-                     // flag stops onDestroy from sending endInput a second time.
-                     case 66:
+                     // The timer is cancelled so the delayed keyboard toggle cannot fire after
+                     // finishing. The flag stops onDestroy from sending endInput a second time.
+                     case KeyEvent.KEYCODE_ENTER:
                     	 Log.e("li", "end input");
                     	 if(timer != null){
                     		 timer.cancel();
@@ -139,7 +139,7 @@ public class ContentInputActivity extends Activity {
                          virtualIMEClient.endInput(imeOptions);                       
                     	 finish();
                          break;                     
-                    case 4: 
+                    case KeyEvent.KEYCODE_BACK: 
                     	Log.e("li", "end input");
                      	 quitMessageSendFlag = true;                     	 
                     	 if(timer != null){
@@ -241,11 +241,11 @@ public class ContentInputActivity extends Activity {
 
     public void onDestroy(){
 	    super.onDestroy();
-	    // Only when neither key path has ended input does this send endInput, with 6.
+	    // Only when neither key path has ended input does this send endInput, with IME_ACTION_DONE.
 	    if(!quitMessageSendFlag){
     	   quitMessageSendFlag = true;
     	   if(virtualIMEClient != null){
-    		   virtualIMEClient.endInput(6);
+    		   virtualIMEClient.endInput(EditorInfo.IME_ACTION_DONE);
     	   }
 	    }
 	    if(myThread != null){

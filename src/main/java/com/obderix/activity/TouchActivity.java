@@ -418,22 +418,20 @@ public class TouchActivity extends BaseActivity {
 			if (touch_open == true && touch != null)
 				touch.sendMultiTouchEvent(info);
 			break;
-		// 6 is ACTION_POINTER_UP for pointer index 0.
-		case 6:
+		// Pointer index 0 goes up.
+		case MotionEvent.ACTION_POINTER_UP:
 			info.setFingerInfo(0, x1, y1, 0);
 			info.setFingerInfo(1, x2, y2, 1);
 			if (touch_open == true && touch != null)
 				touch.sendMultiTouchEvent(info);
 			break;
-		// 262 is the pointer-up action for pointer index 1.
-		case 262:
+		case MotionEvent.ACTION_POINTER_2_UP:
 			info.setFingerInfo(0, x1, y1, 1);
 			info.setFingerInfo(1, x2, y2, 0);
 			if (touch_open == true && touch != null)
 				touch.sendMultiTouchEvent(info);
 			break;
-		// 261 is the pointer-down action for pointer index 1.
-		case 261:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			info.setFingerInfo(0, x1, y1, 1);
 			info.setFingerInfo(1, x2, y2, 1);
 			if (touch_open == true && touch != null)
