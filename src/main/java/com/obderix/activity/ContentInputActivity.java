@@ -75,7 +75,7 @@ public class ContentInputActivity extends Activity {
 		text.setText
 		(bundle.getString("text"));
 		
-		CharSequence inputText = (CharSequence) text.getText();
+		CharSequence inputText = text.getText();
 		// This local only places the first selection. The field of the same name is kept by the
 		// watcher and the poller.
 		int cursorIndex = bundle.getInt("cursor");

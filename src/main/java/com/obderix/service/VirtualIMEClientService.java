@@ -72,10 +72,10 @@ public class VirtualIMEClientService extends Service {
 						(Integer) curMessage.getArgument(3).getVaule());
 				Log.e(TAG,
 						"inputType="
-								+ (Integer) curMessage.getArgument(0).getVaule());
+								+ curMessage.getArgument(0).getVaule());
 				Log.e(TAG,
 						"imeOptions="
-								+ (Integer) curMessage.getArgument(1).getVaule());
+								+ curMessage.getArgument(1).getVaule());
 				callIntent.putExtras(bundle);
 
 				startActivity(callIntent);

@@ -207,7 +207,7 @@ public class ObderixUpdateUtils
                    boolean retry=false;
                    try 
                    { 
-    	               conn = (URLConnection)new URL(url).openConnection();
+    	               conn = new URL(url).openConnection();
     	               conn.setConnectTimeout(CONNECTIONTIMEOUT);
     	               conn.setDoInput(true);
     	               conn.connect();    	          
@@ -220,7 +220,7 @@ public class ObderixUpdateUtils
                        try
                        { 
                            Log.i(TAG,"retry Connection -----down_file-----"); 
-                           conn = (URLConnection) new URL(url).openConnection();
+                           conn = new URL(url).openConnection();
     		               conn.setConnectTimeout(CONNECTIONTIMEOUT);
     		               conn.setDoInput(true);
     		               conn.connect();    	          
@@ -261,7 +261,7 @@ public class ObderixUpdateUtils
                        try 
                        { 
                        	// 重试网络连接，并延长超时
-                           conn = (URLConnection) new URL(url).openConnection();
+                           conn = new URL(url).openConnection();
 	                       conn.setConnectTimeout(RETRYCONNECTIONTIMEOUT);
 	                       conn.setDoInput(true);
 	                       conn.connect();    	          

@@ -69,7 +69,7 @@ public class CheckNetworkServer {
 
                     switch (type) { /* check receive data */
                     case 0:
-                        request.setTag((short)data_server);
+                        request.setTag(data_server);
                         DatagramPacket datagramPacket = new DatagramPacket(request.getData(),
                                 request.getData().length, dp.getAddress(),dp.getPort());
                         datagramSocket.send(datagramPacket);

@@ -30,7 +30,7 @@ public class VIMEServer {
 	private SaxVirtualIMEClient  saxVirtualIMEClient=null;
 	
     private InputStream inStream=null;
-    private OutputStream outStream=null;;
+    private OutputStream outStream=null;
     private byte[] msgBuffer=null;
 	String editTxtBuff=null;
 	int curCursor=0;
