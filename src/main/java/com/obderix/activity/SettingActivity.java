@@ -241,14 +241,8 @@ public class SettingActivity extends BaseActivity {
 	 * made yet.
 	 */
 	private String getSaveIp() {
-		String readEtMax = "";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		readEtMax = settings.getString("ip", null);
-		if (readEtMax != null) {
-			return readEtMax;
-		} else
-			return null;
-
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		return settings.getString("ip", null);
 	}
 	
 	/**
@@ -283,8 +277,6 @@ public class SettingActivity extends BaseActivity {
 			// Reuses the recycled row, which is always a TextView made here.
 			TextView tv = view == null ? new TextView(SettingActivity.this)
 					: (TextView) view;
-			String s = " ";
-			s = s + mContext.getResources().getString(R.string.deviceTips);
 			tv.setText(ipList[position]);
 			tv.setTextSize(26);
 			tv.setTextColor(Color.WHITE);
@@ -346,7 +338,7 @@ public class SettingActivity extends BaseActivity {
 			TouchActivity.host = curIP;
 				
 			// Saved so the next multi-device scan can reconnect to this host without asking.
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 			editor.putString("ip", devinfo.getDeviceIP());
 			editor.commit();
@@ -576,8 +568,8 @@ Sensor temSensor = null;
 	//acquire the sensor service and register the listener
 	void startSensor()
 	{
-		// flag prevents registering the listener twice. closeSensor clears it.
-		if(!flag)
+		// sensorRegistered prevents registering the listener twice. closeSensor clears it.
+		if(!sensorRegistered)
 		{
 			 // getDefaultSensor returns null when the device lacks that sensor type.
 			 sensormanager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -649,12 +641,12 @@ Sensor temSensor = null;
 				sensormanager.registerListener(lsn, mgcSensor, SensorManager.SENSOR_DELAY_GAME);
 				sensormanager.registerListener(lsn, ornSensor, SensorManager.SENSOR_DELAY_GAME);
 				sensormanager.registerListener(lsn, temSensor, SensorManager.SENSOR_DELAY_GAME);
-				flag = true;
+				sensorRegistered = true;
 		}
 			
 	}
 	/**
-	 * Unregisters all four sensors and clears flag, so startSensor can register again.
+	 * Unregisters all four sensors and clears sensorRegistered, so startSensor can register again.
 	 */
 	void closeSensor()
 	{
@@ -663,15 +655,15 @@ Sensor temSensor = null;
 			sensormanager.unregisterListener(lsn,mgcSensor);
 			sensormanager.unregisterListener(lsn,ornSensor);
 			sensormanager.unregisterListener(lsn,temSensor);
-			flag = false;
+			sensorRegistered = false;
 		
 	}
 	
-	private boolean flag = false;
+	private boolean sensorRegistered = false;
 	@Override
 	protected void onDestroy() {
 		// Sensors are released only if they were started.
-		if(flag)
+		if(sensorRegistered)
 		{
 			closeSensor();
 		}
