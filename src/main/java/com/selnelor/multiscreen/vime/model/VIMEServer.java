@@ -99,17 +99,17 @@ public class VIMEServer {
 	
 	public Action retEnableMsg(boolean action) {
 		// client response data
-		Action retAction1=new Action(RET_ENABLE_VIRTUAL_IME,"retEnableVirtualIME");
-		  retAction1.setResponseFlag("no");
-		  retAction1.setResponseId(noResponse);
+		Action retAction=new Action(RET_ENABLE_VIRTUAL_IME,"retEnableVirtualIME");
+		  retAction.setResponseFlag("no");
+		  retAction.setResponseId(noResponse);
 	        Argument m_Param = null;
 	        if(action)
 	        	 m_Param= new Argument("result", "int",callSucess);
 	        else
 	        	m_Param= new Argument("result", "int",callFail);
           
-	        retAction1.addArgument(m_Param);	        
-	        return retAction1;
+	        retAction.addArgument(m_Param);	        
+	        return retAction;
 	}
 
 	 
